@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.trace.TraceContext;
+import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.service.TxRecord;
 import valvadex.lang.value.ListValue;
@@ -31,6 +32,11 @@ public class AppCtxStatCollector extends Thread {
 			instance.setDaemon(true);
 			instance.setName("AppCtxStatCollector");
 			instance.start();
+			ConfObserver.add("AppCtxStatCollector", new Runnable() {
+				public void run() {
+					update();
+				}
+			});
 		}
 		return instance;
 	}
@@ -92,11 +98,11 @@ public class AppCtxStatCollector extends Thread {
 		// Seconds since the previous run; the tps divisor, e.g. 30 transactions over 5.0 s gives
 		// 6.0.
 		double interval = (now - lasttime) / 1000.0;
-		lasttime = now;
 		// Triggers within one second of the last run are dropped without clearing counters, so
 		// their traffic folds into the next pack.
 		if (interval <= 1.0)
 			return;
+		lasttime = now;
 
 		java.util.List<String> pathList = new java.util.ArrayList<String>();
 		String[] names = contextNames();

@@ -8,6 +8,8 @@ import valvadex.agent.Configure;
 public class ConfActiveTxDump {
 	public static boolean active_tx_dump_enabled = false;
 	public static int active_tx_dump_count = 100;
+	/** seconds that must pass between two dump files */
+	public static int active_tx_dump_interval = 60;
 
 	static {
 		Configure.getInstance();

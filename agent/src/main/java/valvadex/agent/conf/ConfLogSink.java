@@ -7,6 +7,8 @@ import valvadex.agent.Configure;
  */
 public class ConfLogSink {
 	public static boolean watchlog_enabled = false;
+	/** files followed, comma-separated */
+	public static String watchlog_files = "";
 
 	static {
 		Configure.getInstance();

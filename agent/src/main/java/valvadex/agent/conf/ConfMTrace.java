@@ -16,6 +16,8 @@ public class ConfMTrace {
 	public static char[] mtraceable_user_agent = "Moz".toCharArray();
 	public static boolean mtrace_traceparent_enabled = true;
 	public static boolean mtrace_caller_detect_traceparent_enabled = false;
+	/** name of a request header holding a custom trace id; empty for none */
+	public static String mtrace_custom_trace_header = "";
 
 	static {
 		Configure.getInstance();

@@ -30,6 +30,10 @@ public class ConfPool {
 	public static String custom_pool_method_active = null;
 	public static String custom_pool_method_idle = null;
 	public static String custom_pool_method_total = null;
+	/** a pool class whose objects register under custom_pool_id (else under the class name) */
+	public static String custom_pool_class = "";
+	/** plug-in for the pools under ids that no collector owns: static process(String, Object, WrDBPoolResult) */
+	public static String plugin_custom_pool_class = "";
 
 	static {
 		Configure.getInstance();

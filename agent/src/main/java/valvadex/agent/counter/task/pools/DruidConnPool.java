@@ -51,10 +51,8 @@ public class DruidConnPool implements IConnPoolObject {
 				DataTextAgent.dbc(nameHash, name);
 
 				int act = PoolObjectReflect.getInt(pool, "getActiveCount");
-				int tot = PoolObjectReflect.getInt(pool, "getPoolingCount");
-				// Idle is derived from the pooling count minus active, floored at 0, e.g. tot=8,
-				// act=3 gives 5 and tot=2, act=5 gives 0.
-				int idle = tot > act ? tot - act : 0;
+				// The pooling count is the connections waiting in the pool, the idle ones.
+				int idle = PoolObjectReflect.getInt(pool, "getPoolingCount");
 
 				// Pools sharing a name add into the same hash, so their counts are summed.
 				db_num_active.add(nameHash, act);
