@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,20 +92,25 @@ public class Configure extends Thread {
 	}
 
 	/**
-	 * The folder of the agent jar. The agent's classes load from the boot class path, where they
-	 * have no code source, so the folder is taken from the URL of a class file; "." outside a jar.
+	 * The agent jar. The agent's classes load from the boot class path, where they have no code
+	 * source, so the jar is taken from the URL of a class file; null outside a jar.
 	 */
-	public static File agentHome() {
+	public static File agentJar() {
 		try {
-			URL url = ClassLoader.getSystemResource(Configure.class.getName().replace('.', '/') + ".class");
-			String s = url.toString();
-			if (s.startsWith("jar:file:")) {
-				String jar = URLDecoder.decode(s.substring("jar:file:".length(), s.indexOf("!/")), "UTF-8");
-				return new File(jar).getAbsoluteFile().getParentFile();
-			}
+			String s = ClassLoader.getSystemResource(Configure.class.getName().replace('.', '/') + ".class").toString();
+			if (s.startsWith("jar:file:"))
+				return new File(URLDecoder.decode(s.substring("jar:file:".length(), s.indexOf("!/")), "UTF-8")).getAbsoluteFile();
 		} catch (Throwable t) {
 		}
-		return new File(".");
+		return null;
+	}
+
+	/**
+	 * The folder of the agent jar; "." outside a jar.
+	 */
+	public static File agentHome() {
+		File jar = agentJar();
+		return jar == null ? new File(".") : jar.getParentFile();
 	}
 
 	public void run() {

@@ -6,13 +6,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 
 /**
@@ -30,13 +30,13 @@ class EmbeddedLib {
 			if (url == null)
 				return null;
 			List<URL> urls = new ArrayList<URL>();
-			String s = url.toString();
-			if (s.startsWith("jar:file:")) {
+			File agentJar = Configure.agentJar();
+			if (agentJar != null) {
 				File tmp = File.createTempFile("valvadex-" + dir, "");
 				tmp.delete();
 				tmp.mkdirs();
 				tmp.deleteOnExit();
-				JarFile jf = new JarFile(URLDecoder.decode(s.substring("jar:file:".length(), s.indexOf("!/")), "UTF-8"));
+				JarFile jf = new JarFile(agentJar);
 				try {
 					for (Enumeration<JarEntry> en = jf.entries(); en.hasMoreElements();) {
 						JarEntry e = en.nextElement();

@@ -17,10 +17,6 @@ public class TraceContextManager {
 		return Collections.enumeration(entries.values());
 	}
 
-	public static int size() {
-		return entries.size();
-	}
-
 	public static TraceContext getContext(long txid) {
 		return entries.get(txid);
 	}

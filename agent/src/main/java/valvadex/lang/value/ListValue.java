@@ -31,10 +31,6 @@ public class ListValue extends Value {
 		return this;
 	}
 
-	public int size() {
-		return list.size();
-	}
-
 	public Object get(int i) {
 		return list.get(i);
 	}
