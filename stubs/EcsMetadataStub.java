@@ -1,9 +1,8 @@
 // Stand-in for the ECS task metadata endpoint v4, which cannot be had outside ECS: it answers
-// <path>/stats (one container) and <path>/task/stats (container id -> stats) with this machine's
-// own CPU counters from /proc/stat, in the shape of the real endpoint's docker stats: cpu_stats
-// and precpu_stats (the reading of the request before) with cpu_usage.total_usage,
-// system_cpu_usage and online_cpus, in nanoseconds. Listens on 127.0.0.1 only.
-// Run: java stubs/EcsMetadataStub.java [port, default 51678]
+// <path>/stats (one container) with this machine's own CPU counters from /proc/stat, in the
+// shape of the real endpoint's docker stats: cpu_stats and precpu_stats (the reading of the
+// request before) with cpu_usage.total_usage, system_cpu_usage and online_cpus, in nanoseconds.
+// Listens on 127.0.0.1 only. Run: java stubs/EcsMetadataStub.java [port, default 51678]
 // then ECS_CONTAINER_METADATA_URI_V4=http://127.0.0.1:51678/v4/local
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -26,9 +25,7 @@ public class EcsMetadataStub {
 			String path = ex.getRequestURI().getPath();
 			String body;
 			int status = 200;
-			if (path.endsWith("/task/stats"))
-				body = "{\"local\":" + stats() + "}";
-			else if (path.endsWith("/stats"))
+			if (path.endsWith("/stats"))
 				body = stats();
 			else {
 				status = 404;

@@ -45,8 +45,6 @@ public class Configure extends Thread {
 
 	private static final Class<?>[] CONF_CLASSES = { ConfActiveStack.class, ConfActiveTxDump.class, ConfInstrumentation.class,
 			ConfLogSink.class, ConfMTrace.class, ConfPool.class, ConfSysMon.class, ConfTrace.class };
-	/** keys that an environment variable of the same name may also set */
-	private static final String[] ENV_KEYS = { "OKIND_NAME", "ONODE_NAME", "VALVADEX_MICRO_ENABLED" };
 
 	public String server_host = "127.0.0.1";
 	public int server_port = 6600;
@@ -147,11 +145,6 @@ public class Configure extends Thread {
 				}
 			}
 		}
-		for (String key : ENV_KEYS) {
-			String env = System.getenv(key);
-			if (env != null && p.getProperty(key) == null)
-				p.setProperty(key, env);
-		}
 		lastModified = modified;
 		props = p;
 		apply(getClass().getFields(), this, p);
@@ -186,10 +179,6 @@ public class Configure extends Thread {
 			return Boolean.valueOf(v);
 		if (type == int.class)
 			return Integer.valueOf(v);
-		if (type == long.class)
-			return Long.valueOf(v);
-		if (type == float.class)
-			return Float.valueOf(v);
 		if (type == char[].class)
 			return v.toCharArray();
 		if (type == StringLinkedSet.class) {

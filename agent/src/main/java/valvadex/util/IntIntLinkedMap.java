@@ -19,8 +19,4 @@ public class IntIntLinkedMap {
 		Integer v = map.get(key);
 		return v == null ? 0 : v;
 	}
-
-	public synchronized int[] keyArray() {
-		return LinkedMax.ints(map.keySet());
-	}
 }

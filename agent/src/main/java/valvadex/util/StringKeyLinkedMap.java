@@ -64,8 +64,4 @@ public class StringKeyLinkedMap<V> {
 	public synchronized void clear() {
 		map.clear();
 	}
-
-	public synchronized String toString() {
-		return map.toString();
-	}
 }

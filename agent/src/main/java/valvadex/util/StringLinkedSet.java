@@ -28,10 +28,6 @@ public class StringLinkedSet {
 		return map.size();
 	}
 
-	public synchronized void clear() {
-		map.clear();
-	}
-
 	public synchronized String toString() {
 		return map.keySet().toString();
 	}

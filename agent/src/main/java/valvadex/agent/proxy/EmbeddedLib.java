@@ -26,35 +26,27 @@ class EmbeddedLib {
 	 */
 	static ClassLoader load(String dir, String jar, String probeClass) {
 		try {
-			URL url = ClassLoader.getSystemResource(dir + "/" + jar);
-			if (url == null)
+			if (ClassLoader.getSystemResource(dir + "/" + jar) == null)
 				return null;
 			List<URL> urls = new ArrayList<URL>();
-			File agentJar = Configure.agentJar();
-			if (agentJar != null) {
-				File tmp = File.createTempFile("valvadex-" + dir, "");
-				tmp.delete();
-				tmp.mkdirs();
-				tmp.deleteOnExit();
-				JarFile jf = new JarFile(agentJar);
-				try {
-					for (Enumeration<JarEntry> en = jf.entries(); en.hasMoreElements();) {
-						JarEntry e = en.nextElement();
-						if (e.isDirectory() || !e.getName().startsWith(dir + "/"))
-							continue;
-						File f = new File(tmp, e.getName().substring(dir.length() + 1));
-						f.deleteOnExit();
-						copy(jf.getInputStream(e), f);
-						if (f.getName().endsWith(".jar"))
-							urls.add(f.toURI().toURL());
-					}
-				} finally {
-					jf.close();
-				}
-			} else {
-				for (File f : new File(url.toURI()).getParentFile().listFiles())
+			File tmp = File.createTempFile("valvadex-" + dir, "");
+			tmp.delete();
+			tmp.mkdirs();
+			tmp.deleteOnExit();
+			JarFile jf = new JarFile(Configure.agentJar());
+			try {
+				for (Enumeration<JarEntry> en = jf.entries(); en.hasMoreElements();) {
+					JarEntry e = en.nextElement();
+					if (e.isDirectory() || !e.getName().startsWith(dir + "/"))
+						continue;
+					File f = new File(tmp, e.getName().substring(dir.length() + 1));
+					f.deleteOnExit();
+					copy(jf.getInputStream(e), f);
 					if (f.getName().endsWith(".jar"))
 						urls.add(f.toURI().toURL());
+				}
+			} finally {
+				jf.close();
 			}
 			ClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]), null);
 			Class.forName(probeClass, false, loader);

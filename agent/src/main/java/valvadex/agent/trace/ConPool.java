@@ -18,8 +18,6 @@ public class ConPool {
 
 	/** Adds the pool under id once, however many constructors of its class hierarchy run. */
 	public static void add(String id, Object pool) {
-		if (id == null || pool == null)
-			return;
 		synchronized (table) {
 			List<WeakReference<Object>> list = table.get(id);
 			if (list == null) {

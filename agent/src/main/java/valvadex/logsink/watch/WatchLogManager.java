@@ -2,8 +2,6 @@ package valvadex.logsink.watch;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,10 +15,9 @@ import valvadex.util.ThreadUtil;
 
 /**
  * Follows the files of watchlog_files from their end and sends each new line as a TagCountPack
- * of category "log". A file that shrinks or is replaced by another is read from its start.
+ * of category "log". A file that shrinks is read from its start.
  */
 public class WatchLogManager extends Thread {
-	private static final int MAX_READ = 1 << 20;
 	private static WatchLogManager instance;
 
 	public static synchronized WatchLogManager getInstance() {
@@ -36,7 +33,6 @@ public class WatchLogManager extends Thread {
 
 	private static class Tail {
 		long pos = -1;
-		Object key;
 	}
 
 	private Map<String, Tail> tails = new HashMap<String, Tail>();
@@ -67,18 +63,16 @@ public class WatchLogManager extends Thread {
 			t.pos = 0;
 			return;
 		}
-		Object key = Files.readAttributes(f.toPath(), BasicFileAttributes.class).fileKey();
 		long len = f.length();
 		if (t.pos < 0)
 			t.pos = len;
-		else if (len < t.pos || (key != null && !key.equals(t.key)))
+		else if (len < t.pos)
 			t.pos = 0;
-		t.key = key;
 		if (len <= t.pos)
 			return;
 		RandomAccessFile in = new RandomAccessFile(f, "r");
 		try {
-			byte[] buf = new byte[(int) Math.min(len - t.pos, MAX_READ)];
+			byte[] buf = new byte[(int) (len - t.pos)];
 			in.seek(t.pos);
 			in.readFully(buf);
 			int start = 0;

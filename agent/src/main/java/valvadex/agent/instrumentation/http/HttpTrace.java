@@ -1,7 +1,6 @@
 package valvadex.agent.instrumentation.http;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.ConcurrentHashMap;
 
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
@@ -17,10 +16,6 @@ import valvadex.util.StringUtil;
  * read by reflection.
  */
 public class HttpTrace {
-	private static final ConcurrentHashMap<Class<?>, Method> uris = new ConcurrentHashMap<Class<?>, Method>();
-	private static final ConcurrentHashMap<Class<?>, Method> headers = new ConcurrentHashMap<Class<?>, Method>();
-	private static final ConcurrentHashMap<Class<?>, Method> statuses = new ConcurrentHashMap<Class<?>, Method>();
-
 	/**
 	 * The started transaction, or null inside one that is already running on this thread.
 	 */
@@ -28,7 +23,7 @@ public class HttpTrace {
 		try {
 			if (!TraceContext.isNullOrClosed(TraceContextManager.getLocalContext()))
 				return null;
-			TraceContext ctx = new TraceContext((String) invoke(uris, req, "getRequestURI"));
+			TraceContext ctx = new TraceContext((String) invoke(req, "getRequestURI"));
 			mtrace(ctx, req);
 			ctx.startResourceBaseline();
 			TraceContextManager.start(ctx);
@@ -44,7 +39,7 @@ public class HttpTrace {
 			return null;
 		TraceContext ctx = (TraceContext) stat;
 		try {
-			ctx.status = (Integer) invoke(statuses, resp, "getStatus");
+			ctx.status = (Integer) invoke(resp, "getStatus");
 		} catch (Throwable t) {
 		}
 		try {
@@ -82,18 +77,14 @@ public class HttpTrace {
 	}
 
 	private static String header(Object req, String name) throws Exception {
-		return (String) invoke(headers, req, "getHeader", name);
+		return (String) invoke(req, "getHeader", name);
 	}
 
-	private static Object invoke(ConcurrentHashMap<Class<?>, Method> cache, Object o, String name, Object... args) throws Exception {
-		Method m = cache.get(o.getClass());
-		if (m == null) {
-			m = o.getClass().getMethod(name, args.length == 0 ? new Class[0] : new Class[] { String.class });
-			try {
-				m.setAccessible(true);
-			} catch (Throwable t) {
-			}
-			cache.put(o.getClass(), m);
+	private static Object invoke(Object o, String name, Object... args) throws Exception {
+		Method m = o.getClass().getMethod(name, args.length == 0 ? new Class[0] : new Class[] { String.class });
+		try {
+			m.setAccessible(true);
+		} catch (Throwable t) {
 		}
 		return m.invoke(o, args);
 	}

@@ -3,23 +3,15 @@ package valvadex.agent.counter.task.pools;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Calls the no-argument getters and reads the fields of pool objects, whose classes the agent
- * cannot name. Methods are looked up once per class and name.
+ * cannot name.
  */
 public class PoolObjectReflect {
-	private static final Object MISSING = new Object();
-	private static final ClassValue<Map<String, Object>> methods = new ClassValue<Map<String, Object>>() {
-		protected Map<String, Object> computeValue(Class<?> type) {
-			return new ConcurrentHashMap<String, Object>();
-		}
-	};
 
 	public static Object getObject(Object o, String name) throws Exception {
-		return method(o.getClass(), name).invoke(o);
+		return find(o.getClass(), name).invoke(o);
 	}
 
 	public static int getInt(Object o, String name) throws Exception {
@@ -78,22 +70,6 @@ public class PoolObjectReflect {
 		} catch (Throwable t) {
 			return null;
 		}
-	}
-
-	private static Method method(Class<?> c, String name) throws NoSuchMethodException {
-		Map<String, Object> cache = methods.get(c);
-		Object m = cache.get(name);
-		if (m == null) {
-			try {
-				m = find(c, name);
-			} catch (NoSuchMethodException e) {
-				m = MISSING;
-			}
-			cache.put(name, m);
-		}
-		if (m == MISSING)
-			throw new NoSuchMethodException(c.getName() + "." + name + "()");
-		return (Method) m;
 	}
 
 	/**
