@@ -9,7 +9,6 @@ import java.lang.reflect.Modifier;
  * cannot name.
  */
 public class PoolObjectReflect {
-
 	public static Object getObject(Object o, String name) throws Exception {
 		return find(o.getClass(), name).invoke(o);
 	}
