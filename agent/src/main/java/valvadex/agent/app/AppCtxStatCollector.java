@@ -136,7 +136,8 @@ public class AppCtxStatCollector extends Thread {
 		// A configured name that matches no traffic still appears with zero counts,
 		// so a misconfigured or nested token turns into a visible zero instead of a
 		// silently missing path.
-		warnUnmatchedNames(pathList);
+		if (names != null && names.length > 0)
+			warnUnmatchedNames(pathList);
 
 		TagCountPack p = new TagCountPack();
 		p.category = "app_context_stat";

@@ -39,10 +39,8 @@ class VirtualThreadClassVisitor extends ClassVisitor implements Opcodes {
                 // For "1.8.0_xxx" this parses the text between the first two dots, giving 8.
                 return Integer.parseInt(ver.substring(2, ver.indexOf('.', 2)));
             }
-            // Java 9+: "17.0.1", "21.0.2" → 17, 21
-            int dot = ver.indexOf('.');
-            // A version with no dot, such as "22", is parsed whole.
-            return Integer.parseInt(dot < 0 ? ver : ver.substring(0, dot));
+            // Java 9+: "17.0.1", "21.0.2", "22", "26-ea" → 17, 21, 22, 26 (the leading digits)
+            return Integer.parseInt(ver.split("[^0-9]", 2)[0]);
         } catch (NumberFormatException e) {
             // An unparsable version yields 0, which selects the
             // switchToVirtualThread/switchToCarrierThread path.

@@ -48,10 +48,11 @@ public class JBossDataSourcePool implements IConnPoolObject {
 		int idleCountRetries = 0;
 		int availableCountRetries = 0;
 		/**
-		 * Set once both methods of a pair are marked absent; after that only the fallback method
-		 * is tried.
+		 * Set once both methods of a pair are marked absent, one flag a pair (active, idle); after
+		 * that only that pair's fallback method is tried.
 		 */
 		boolean isOldImpl = false;
+		boolean isOldIdleImpl = false;
 	}
 
 	private static IntKeyLinkedMap<MethodCache> methodCacheMap = new IntKeyLinkedMap<MethodCache>().setMax(500);
@@ -319,9 +320,8 @@ public class JBossDataSourcePool implements IConnPoolObject {
 			cacheTimestampMap.put(dsHash, System.currentTimeMillis());
 		}
 
-		// isOldImpl is shared with the active count, so marking either pair absent switches both
-		// methods to this path.
-		if (cache.isOldImpl) {
+		// The idle pair has its own flag, so a missing active pair leaves a working idle count alone.
+		if (cache.isOldIdleImpl) {
 			if (cache.hasGetAvailableCount == Boolean.TRUE) {
 				try {
 					return PoolObjectReflect.getInt(statistics, "getAvailableCount");
@@ -377,7 +377,7 @@ public class JBossDataSourcePool implements IConnPoolObject {
 		}
 
 		if (cache.hasGetIdleCount == Boolean.FALSE && cache.hasGetAvailableCount == Boolean.FALSE) {
-			cache.isOldImpl = true;
+			cache.isOldIdleImpl = true;
 		}
 
 		return idle;
@@ -411,6 +411,7 @@ public class JBossDataSourcePool implements IConnPoolObject {
 					cache.hasGetIdleCount = null;
 					cache.hasGetAvailableCount = null;
 					cache.isOldImpl = false; // isOldImpl도 리셋
+					cache.isOldIdleImpl = false;
 					cacheTimestampMap.put(key, System.currentTimeMillis());
 					resetCount++;
 				}

@@ -61,8 +61,18 @@ public class ConnPoolTaskTest {
 		public String getJndiName() { return "java:/TestDS"; }
 	}
 
+	public static class JBossInUseStatistics {
+		public int getInUseCount() { return 3; }
+	}
+
+	public static class JBossInUseDataSource {
+		public Object getStatistics() { return new JBossInUseStatistics(); }
+		public String getJndiName() { return "java:/InUseDS"; }
+	}
+
 	// held here: ConPool keeps pools weakly
-	private final Object[] pools = { new Dbcp(), new Tomcat(), new NoUrlDbcp(), new WebLogic(), new Custom(), new JBossDataSource(), new Druid() };
+	private final Object[] pools = { new Dbcp(), new Tomcat(), new NoUrlDbcp(), new WebLogic(), new Custom(), new JBossDataSource(), new Druid(),
+			new JBossInUseDataSource() };
 
 	@Test
 	public void registeredPoolsReachTheCounterPackAndJavaxDbconPool() throws Exception {
@@ -145,5 +155,17 @@ public class ConnPoolTaskTest {
 		// no getInUseCount, no getIdleCount; no getPool: the JNDI name
 		assertEquals(4, act.get(HashUtil.hash("java:/TestDS")));
 		assertEquals(6, idle.get(HashUtil.hash("java:/TestDS")));
+	}
+
+	@Test
+	public void jbossKeepsTheActiveCountWhenBothIdleMethodsAreMissing() {
+		ConPool.add(JBossDataSourcePool.className, pools[7]);
+		JBossDataSourcePool task = new JBossDataSourcePool();
+		// the idle methods are retried three times, then marked absent
+		for (int n = 0; n < 5; n++) {
+			IntIntMap act = new IntIntMap();
+			task.process(act, new IntIntMap());
+			assertEquals(3, act.get(HashUtil.hash("java:/InUseDS")));
+		}
 	}
 }
