@@ -114,6 +114,10 @@ public class AppCtxStatCollector extends Thread {
 					continue;
 				pathList.add(names[i]);
 			}
+			// A configured name that matches no traffic still appears with zero counts,
+			// so a misconfigured or nested token turns into a visible zero instead of a
+			// silently missing path.
+			warnUnmatchedNames(pathList);
 		} else {
 			if (appCtxTable.size() + actTable.size() == 0)
 				return;
@@ -132,12 +136,6 @@ public class AppCtxStatCollector extends Thread {
 				pathList.add(k);
 			}
 		}
-
-		// A configured name that matches no traffic still appears with zero counts,
-		// so a misconfigured or nested token turns into a visible zero instead of a
-		// silently missing path.
-		if (names != null && names.length > 0)
-			warnUnmatchedNames(pathList);
 
 		TagCountPack p = new TagCountPack();
 		p.category = "app_context_stat";
