@@ -10,12 +10,12 @@ import valvadex.agent.conf.ConfPool;
 import valvadex.agent.counter.task.pools.BasicDataSourcePool;
 import valvadex.agent.counter.task.pools.C3P0DataSourcePool;
 import valvadex.agent.counter.task.pools.DruidConnPool;
-import valvadex.agent.counter.task.pools.HbyrisDataSourcePool;
+import valvadex.agent.counter.task.pools.HybrisDataSourcePool;
 import valvadex.agent.counter.task.pools.HikariConnPool;
 import valvadex.agent.counter.task.pools.JBossDataSourcePool;
 import valvadex.agent.counter.task.pools.JeusConnPool;
 import valvadex.agent.counter.task.pools.RedisJedisPool;
-import valvadex.agent.counter.task.pools.TomcatConnnPool;
+import valvadex.agent.counter.task.pools.TomcatConnPool;
 import valvadex.agent.counter.task.pools.WebLogicConnPool;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
@@ -36,12 +36,12 @@ public class ConnPoolHook implements ITransformHook {
 		pools.put("com/mchange/v2/c3p0/impl/AbstractPoolBackedDataSource", C3P0DataSourcePool.className);
 		pools.put("com/alibaba/druid/pool/DruidDataSource", DruidConnPool.className);
 		pools.put(HIKARI, HikariConnPool.className);
-		pools.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnnPool.className);
+		pools.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnPool.className);
 		pools.put("redis/clients/jedis/JedisPool", RedisJedisPool.className);
 		pools.put("weblogic/jdbc/common/internal/ConnectionPool", WebLogicConnPool.classNameId);
 		pools.put("jeus/jdbc/connectionpool/JDBCConnectionPool", JeusConnPool.className);
 		pools.put("org/jboss/jca/core/connectionmanager/pool/AbstractPool", JBossDataSourcePool.className);
-		pools.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HbyrisDataSourcePool.className);
+		pools.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HybrisDataSourcePool.className);
 	}
 
 	public ClassVisitor transform(ClassVisitor cv, String className, String superName, String[] interfaces, ClassLoader loader) {

@@ -17,8 +17,8 @@ import valvadex.util.IntIntMap;
  */
 public class ConnPoolTask implements ICounterTask {
 	private final IConnPoolObject[] pools = { new BasicDataSourcePool(), new C3P0DataSourcePool(), new DruidConnPool(),
-			new HbyrisDataSourcePool(), new HikariConnPool(), new JBossDataSourcePool(), new JeusConnPool(), new MyDataSource(),
-			new RedisJedisPool(), new TomcatConnnPool(), new WebLogicConnPool() };
+			new HybrisDataSourcePool(), new HikariConnPool(), new JBossDataSourcePool(), new JeusConnPool(), new MyDataSource(),
+			new RedisJedisPool(), new TomcatConnPool(), new WebLogicConnPool() };
 	private final Set<String> owned = new HashSet<String>();
 
 	public ConnPoolTask() {

@@ -7,7 +7,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfPool;
 import valvadex.agent.control.ds.DBPoolClassUtil;
 import valvadex.agent.data.DataTextAgent;
-import valvadex.agent.plugin.PluginCunstomPool;
+import valvadex.agent.plugin.PluginCustomPool;
 import valvadex.agent.plugin.WrDBPoolResult;
 import valvadex.agent.trace.ConPool;
 import valvadex.util.AnsiPrint;
@@ -103,7 +103,7 @@ public class UserDefinedDbPool {
                 }
 
                 WrDBPoolResult result = new WrDBPoolResult();
-                PluginCunstomPool.process(poolName, pool, result);
+                PluginCustomPool.process(poolName, pool, result);
 
                 // A negative result means the value is not available and is left out of the
                 // totals, yet it still goes into the detail.

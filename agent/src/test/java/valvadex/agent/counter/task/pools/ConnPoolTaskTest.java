@@ -81,7 +81,7 @@ public class ConnPoolTaskTest {
 		PackLines lines = new PackLines();
 		try {
 			ConPool.add(BasicDataSourcePool.className, pools[0]);
-			ConPool.add(TomcatConnnPool.className, pools[1]);
+			ConPool.add(TomcatConnPool.className, pools[1]);
 			ConPool.add(DruidConnPool.className, pools[6]);
 			CounterPack1 p = new CounterPack1();
 			new ConnPoolTask().process(p);

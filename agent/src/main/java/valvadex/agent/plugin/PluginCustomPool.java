@@ -10,7 +10,7 @@ import valvadex.util.StringUtil;
  * <code>public static void process(String id, Object pool, WrDBPoolResult result)</code> and
  * fills the result; without a plug-in the result stays unknown.
  */
-public class PluginCunstomPool {
+public class PluginCustomPool {
 	public static void process(String name, Object pool, WrDBPoolResult result) {
 		String cls = ConfPool.plugin_custom_pool_class;
 		if (StringUtil.isEmpty(cls))
@@ -19,7 +19,7 @@ public class PluginCunstomPool {
 			Class.forName(cls, true, pool.getClass().getClassLoader())
 					.getMethod("process", String.class, Object.class, WrDBPoolResult.class).invoke(null, name, pool, result);
 		} catch (Throwable t) {
-			Logger.println("PluginCunstomPool", 3600, cls + " " + t);
+			Logger.println("PluginCustomPool", 3600, cls + " " + t);
 		}
 	}
 }

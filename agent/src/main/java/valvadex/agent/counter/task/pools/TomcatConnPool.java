@@ -18,7 +18,7 @@ import valvadex.util.StringUtil;
 /**
  * Collects counts from Tomcat JDBC pools, keyed by the pool name with any query part removed.
  */
-public class TomcatConnnPool implements IConnPoolObject {
+public class TomcatConnPool implements IConnPoolObject {
 
 	public static String className = "TomcatConnnPool";
 	static int classNameHash = HashUtil.hash(className);

@@ -15,7 +15,7 @@ import valvadex.util.StringKeyLinkedMap;
 /**
  * Reports in-use and idle counts for each live pool, keyed by the hash of its getID name.
  */
-public class HbyrisDataSourcePool implements IConnPoolObject{
+public class HybrisDataSourcePool implements IConnPoolObject{
     
     public static String className = "HbyrisDataSourcePool";
     static int classNameHash = HashUtil.hash(className);
