@@ -90,14 +90,14 @@ public class JeusConnPool implements IConnPoolObject {
 				idle = 0;
 				// The first pool probed settles which idle method to use for every later pool and
 				// round, including later pools of another kind.
-				switch (jeus) {
+				switch (idleMethod) {
 				case 0: {
 					try {
 						idle = PoolObjectReflect.getInt(pool, "getIdlePoolSize");
-						jeus = 6;
+						idleMethod = 6;
 					} catch (Exception e) {
 						idle = PoolObjectReflect.getInt(pool, "getNumberOfIdleConnections");
-						jeus = 7;
+						idleMethod = 7;
 					}
 				}
 					break;
@@ -135,5 +135,5 @@ public class JeusConnPool implements IConnPoolObject {
 	}
 
 	// which idle-count method works: 0 = not yet known, 6 = getIdlePoolSize, 7 = getNumberOfIdleConnections
-	private static int jeus = 0;
+	private static int idleMethod = 0;
 }

@@ -22,7 +22,6 @@ import valvadex.util.StringKeyLinkedMap;
 public class WebLogicConnPool implements IConnPoolObject {
 
 	public static String classNameId = "WebLogicConnPool";
-	private static int ok = 10;
 	/**
 	 * Maps pool identity hash to name hash; a zero result is taken to mean the name is not yet
 	 * resolved.
@@ -63,20 +62,20 @@ public class WebLogicConnPool implements IConnPoolObject {
 						long last = checkMap.get(oHash);
 						// resolve the pool name at most once every 6 hours
 						if (last + 6 * 60 * 60 * 1000L < now) {
-							String getName = PoolObjectReflect.getStringNoException(pool, "getName");
-							if (getName == null) {
-								getName = PoolObjectReflect.getStringNoException(pool, "getURL");
-								if (getName == null) {
+							String poolName = PoolObjectReflect.getStringNoException(pool, "getName");
+							if (poolName == null) {
+								poolName = PoolObjectReflect.getStringNoException(pool, "getURL");
+								if (poolName == null) {
 									// When the pool has neither getName nor getURL, its class name
 									// serves as the label.
-									getName = pool.getClass().getName();
+									poolName = pool.getClass().getName();
 								}
 							}
 
-							nameHash = HashUtil.hash(getName);
-							DataTextAgent.dbc(nameHash, getName);
+							nameHash = HashUtil.hash(poolName);
+							DataTextAgent.dbc(nameHash, poolName);
 
-							nameStrMap.put(nameHash, getName);
+							nameStrMap.put(nameHash, poolName);
 							nameMap.put(oHash, nameHash);
 							checkMap.put(oHash, now);
 						}
@@ -89,11 +88,9 @@ public class WebLogicConnPool implements IConnPoolObject {
 
 					if (ConfPool.pool_detail_enabled) {
 						String name = nameStrMap.get(nameHash);
-						if (ConfPool.pool_detail_enabled) {
-							detail.intern(name).add(numAct, numIdle, -1);
-							if (ConfPool.debug_pool_detail_enabled) {
-								Logger.println("DBPOOL", classNameId + ": pool=" + name + " act=" + numAct + " idle=" + numIdle);
-							}
+						detail.intern(name).add(numAct, numIdle, -1);
+						if (ConfPool.debug_pool_detail_enabled) {
+							Logger.println("DBPOOL", classNameId + ": pool=" + name + " act=" + numAct + " idle=" + numIdle);
 						}
 					}
 				} catch (Exception e) {
