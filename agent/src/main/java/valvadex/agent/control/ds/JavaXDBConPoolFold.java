@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfPool;
 import valvadex.agent.counter.task.pools.CNT;
+import valvadex.agent.counter.task.pools.PoolState;
 import valvadex.agent.data.DataPackSender;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.value.ListValue;
@@ -62,7 +63,7 @@ public class JavaXDBConPoolFold {
 			if (maxLv != null)
 				addOrNull(maxLv, cnt.max);
 			if(stateLv != null)
-				addOrNull(stateLv, cnt.count > 1 ? -1 : cnt.state);
+				addOrNull(stateLv, cnt.count > 1 ? PoolState.NOT_COLLECTED : cnt.state);
 		}
 	}
 	/**

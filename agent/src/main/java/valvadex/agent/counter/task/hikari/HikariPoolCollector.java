@@ -6,6 +6,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfPool;
+import valvadex.agent.counter.task.pools.HikariConnPool;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.lang.pack.CounterPack1;
@@ -115,7 +116,7 @@ public class HikariPoolCollector {
 					}
 					pk.putTag("oname", SecurityMaster.getInstance().ONAME);
 					pk.putTag("pool", poolName);
-					pk.putTag("class", "HikariPool");
+					pk.putTag("class", HikariConnPool.className);
 					pk.put("act", act);
 					pk.put("idle", idle);
 					DataPackSender.send(pk);

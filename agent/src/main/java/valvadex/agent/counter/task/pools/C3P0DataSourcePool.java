@@ -107,7 +107,7 @@ public class C3P0DataSourcePool implements IConnPoolObject {
 	}
 
 	private int closedState(Object pool) {
-		int state = -1;
+		int state = PoolState.NOT_COLLECTED;
 		Field f = closedField(pool.getClass());
 		if (f != null) {
 			state = PoolState.ofClosed(PoolObjectReflect.getFieldBooleanNoException(f, pool));

@@ -7,7 +7,7 @@ public class CNT {
 	public int act;
 	public int idle;
 	public int max = -1;
-	public int state = -1;
+	public int state = PoolState.NOT_COLLECTED;
 	public int count;
 
 	public void add(int act, int idle, int max) {

@@ -113,14 +113,14 @@ public class HikariConnPool implements IConnPoolObject {
 
 	/** poolState field -> pool-state value; -1 when unavailable. */
 	private int poolState(Object pool) {
-		int state = -1;
+		int state = PoolState.NOT_COLLECTED;
 		Field f = poolField(pool.getClass(), "poolState", "state");
 		if (f != null)
 			state = hikariStateOf(f, pool);
 		return state;
 	}
 
-	// Maps the raw poolState value (0, 1, 2) to the reported state (1, 2, 0).
+	// Maps the raw poolState value (0, 1, 2) to the reported state (ACTIVE, SUSPENDED, STOPPED).
 	private static int hikariStateOf(Field f, Object pool) {
 		int vendor = -1;
 		try {
@@ -128,13 +128,13 @@ public class HikariConnPool implements IConnPoolObject {
 		} catch (Throwable t) {
 			vendor = -1;
 		}
-		int state = -1;
+		int state = PoolState.NOT_COLLECTED;
 		if (vendor == 0)
-			state = 1;
+			state = PoolState.ACTIVE;
 		else if (vendor == 1)
-			state = 2;
+			state = PoolState.SUSPENDED;
 		else if (vendor == 2)
-			state = 0;
+			state = PoolState.STOPPED;
 		return state;
 	}
 
