@@ -1,5 +1,8 @@
 package valvadex.agent.app;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.data.DataPackSender;
@@ -104,7 +107,7 @@ public class AppCtxStatCollector extends Thread {
 			return;
 		lasttime = now;
 
-		java.util.List<String> pathList = new java.util.ArrayList<String>();
+		List<String> pathList = new ArrayList<String>();
 		String[] names = contextNames();
 		// With configured names every name gets a row even without traffic; otherwise rows come
 		// only from keys seen in this interval.
@@ -196,7 +199,7 @@ public class AppCtxStatCollector extends Thread {
 
 	private boolean unmatchedWarned;
 
-	private void warnUnmatchedNames(java.util.List<String> pathList) {
+	private void warnUnmatchedNames(List<String> pathList) {
 		// With no finished transactions at all, every name would look unmatched, so no warning is
 		// raised.
 		if (appCtxTable.size() == 0)
@@ -277,7 +280,7 @@ public class AppCtxStatCollector extends Thread {
 	}
 
 	private static String appCtxParserName = "default";
-	private static IAppCtx appCtxParser = new valvadex.agent.app.PathDefault();
+	private static IAppCtx appCtxParser = new PathDefault();
 	public static String getContextPath(int hash, String url,TraceContext ctx) {
 		return appCtxParser.parse(hash, url, ctx);
 	}
@@ -315,11 +318,11 @@ public class AppCtxStatCollector extends Thread {
 				appCtxParserName = newParser;
 				try {
 					if ("default".equals(newParser)) {
-						appCtxParser = new valvadex.agent.app.PathDefault();
+						appCtxParser = new PathDefault();
 					} else if ("prefix".equals(newParser)) {
-						appCtxParser = new valvadex.agent.app.PathPrefix();
+						appCtxParser = new PathPrefix();
 					} else if ("match".equals(newParser)) {
-						appCtxParser = new valvadex.agent.app.PathMatch();
+						appCtxParser = new PathMatch();
 					} else {
 						// Any name other than the three built-ins is loaded from a jar by
 						// createDirect.
@@ -328,7 +331,7 @@ public class AppCtxStatCollector extends Thread {
 					Logger.green(appCtxParser.getClass().getName());
 				} catch (Exception e) {
 					// Fall back to the default parser and surface the error.
-					appCtxParser = new valvadex.agent.app.PathDefault();
+					appCtxParser = new PathDefault();
 					Logger.red("AppCtxStatCollector: parser '" + newParser + "' failed, fallback to PathDefault: " + e);
 				}
 			}

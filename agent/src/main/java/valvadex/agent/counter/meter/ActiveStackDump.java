@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfActiveStack;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.DataTextAgent;
@@ -56,7 +55,6 @@ public class ActiveStackDump extends Thread {
 			} catch (Throwable t) {}		
 		}
 	}
-	Configure conf = Configure.getInstance();
 	public  void process() {
 		List<AbstractPack> packs = null;
 		if (ConfActiveStack.active_stack_zip_enabled)
@@ -116,7 +114,7 @@ public class ActiveStackDump extends Thread {
 				case 0:
 					break;
 				case 1:
-					DataPackSender.send((ActiveStackPack1)packs.get(0), false);
+					DataPackSender.send(packs.get(0), false);
 					break;
 				default:
 					DataPackSender.sendActiveStackZip(packs);
@@ -199,7 +197,7 @@ public class ActiveStackDump extends Thread {
 				case 0:
 					break;
 				case 1:
-					DataPackSender.send((ActiveStackPack1)packs.get(0), false);
+					DataPackSender.send(packs.get(0), false);
 					break;
 				default:
 					DataPackSender.sendActiveStackZip(packs);
