@@ -392,7 +392,6 @@ public class JBossDataSourcePool implements IConnPoolObject {
 
 		// time key array를 사용하여 map entry 처리
 		int[] keys = cacheTimestampMap.keyArray();
-		// Entries missing from methodCacheMap are skipped and keep their old stamp.
 		if (keys == null) {
 			return;
 		}
@@ -401,6 +400,7 @@ public class JBossDataSourcePool implements IConnPoolObject {
 			long timestamp = cacheTimestampMap.get(key);
 			if (timestamp < cutoffTime) {
 				MethodCache cache = methodCacheMap.get(key);
+				// Entries missing from methodCacheMap are skipped and keep their old stamp.
 				if (cache != null) {
 					cache.inUseCountRetries = 0;
 					cache.activeCountRetries = 0;
